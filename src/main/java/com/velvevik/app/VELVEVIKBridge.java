@@ -181,7 +181,7 @@ public class VELVEVIKBridge {
  String pushType) {
  if (activity instanceof MainActivity) {
  ((MainActivity) activity).showNativeNotification(
- title, body, imageUrl, clickUrl, messageId, bigText, pushType);
+ messageId, title, body, "", imageUrl, clickUrl, pushType);
  }
  }
 
@@ -228,9 +228,7 @@ public class VELVEVIKBridge {
 
  @JavascriptInterface
  public boolean shareFile(String base64, String fileName, String customerNumber) {
- // An empty phone is passed whatever customerNumber holds, so the jid and phone extras are never
- // set for this call.
- return sendPdfDirectToCustomerWhatsApp(base64, fileName, "", "VELVEVIK", false);
+ return sendPdfDirectToCustomerWhatsApp(base64, fileName, customerNumber, "VELVEVIK", false);
  }
 
  @JavascriptInterface
@@ -258,11 +256,13 @@ public class VELVEVIKBridge {
  // Determine filename and mime type
  String finalFileName = (customFileName != null && !customFileName.isEmpty()) ? customFileName : ("BM-CARE-Invoice-" + orderId + ".pdf");
  // With no custom name and orderId A12 the name is BM-CARE-Invoice-A12.pdf; report.XLSX stays
- // Excel; bill becomes bill.pdf. Both .xls and .xlsx get the spreadsheetml MIME type below.
+ // Excel; bill becomes bill.pdf. The MIME types below match BMFileProvider.getType: .xls gets
+ // application/vnd.ms-excel and .xlsx the spreadsheetml type.
  boolean isExcel = finalFileName.toLowerCase().endsWith(".xlsx") || finalFileName.toLowerCase().endsWith(".xls");
  if (!isExcel && !finalFileName.toLowerCase().endsWith(".pdf")) finalFileName += ".pdf";
 
- String mimeType = isExcel ? "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" : "application/pdf";
+ String mimeType = isExcel ? (finalFileName.toLowerCase().endsWith(".xls") ? "application/vnd.ms-excel"
+ : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") : "application/pdf";
 
  // Write the file to the cache dir served by BMFileProvider
  File cacheDir = activity.getCacheDir();
