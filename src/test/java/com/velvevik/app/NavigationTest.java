@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebViewClient;
 
 import java.util.Collections;
 import java.util.Map;

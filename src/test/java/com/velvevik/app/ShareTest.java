@@ -17,6 +17,7 @@ import android.util.Base64;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class ShareTest extends AppTestBase {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("919876543210@s.whatsapp.net", send.getStringExtra("jid"));
         assertEquals("919876543210", send.getStringExtra("phone"));
-        assertArrayEquals(PDF, java.nio.file.Files.readAllBytes(new File(invoices(), "bill-7.pdf").toPath()));
+        assertArrayEquals(PDF, Files.readAllBytes(new File(invoices(), "bill-7.pdf").toPath()));
 
         assertTrue(bridge.sharePdfToWhatsApp(DATA, "", "+91 98765-43210", true, "B7", "Main"));
         send = nextStarted();

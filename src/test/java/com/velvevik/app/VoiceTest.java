@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.RecognitionService;
@@ -200,7 +201,7 @@ public class VoiceTest extends AppTestBase {
             this.resources = resources;
         }
 
-        @Override public android.net.Uri getOrigin() { return android.net.Uri.parse("file:///android_asset/"); }
+        @Override public Uri getOrigin() { return Uri.parse("file:///android_asset/"); }
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] resources) { granted = resources; }
         @Override public void deny() { denied = true; }
