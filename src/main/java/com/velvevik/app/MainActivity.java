@@ -125,8 +125,8 @@ public class MainActivity extends Activity {
         ws.setDomStorageEnabled(true);
         ws.setDatabaseEnabled(true);
         ws.setAllowFileAccess(true);
-        ws.setAllowFileAccessFromFileURLs(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowFileAccessFromFileURLs(false);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setUseWideViewPort(true);
         ws.setLoadWithOverviewMode(true);
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -298,8 +298,8 @@ public class MainActivity extends Activity {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             String fallback = intent.getStringExtra("browser_fallback_url");
-                            if (fallback != null && !fallback.isEmpty()) {
-                                view.loadUrl(fallback);
+                            if (fallback != null && (fallback.startsWith("https://") || fallback.startsWith("http://"))) {
+                                handleUrlNavigation(view, fallback);
                             }
                         }
                     } catch (Exception e) {
@@ -332,11 +332,19 @@ public class MainActivity extends Activity {
                     return true;
                 }
 
-                // file:// and everything else happens inside WebView
+                // The app's own pages load inside WebView; every other site opens outside it
                 if (url.startsWith("file:///android_asset/") ||
                     url.startsWith("file:///android_res/")) return false;
 
-                return false;
+                try {
+                    Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    browse.addCategory(Intent.CATEGORY_BROWSABLE);
+                    browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(browse);
+                } catch (Exception e) {
+                    Log.e(TAG, "Error opening URL outside the app: " + url, e);
+                }
+                return true;
             }
 
             @Override

@@ -279,9 +279,12 @@ public class VELVEVIKBridge {
  }
  // An existing file with the same name is overwritten.
  FileOutputStream fos = new FileOutputStream(file);
+ try {
  fos.write(pdfData);
  fos.flush();
+ } finally {
  fos.close();
+ }
 
  // The URI carries only the file name, which BMFileProvider resolves back under cache/invoices.
  final Uri contentUri = BMFileProvider.getUriForFile(file);

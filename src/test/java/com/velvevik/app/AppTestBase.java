@@ -97,7 +97,10 @@ public abstract class AppTestBase {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalArgumentException(e);
         }
-        if (scheme != null) filter.addDataScheme(scheme);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        }
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }

@@ -84,8 +84,13 @@ public class NavigationTest extends AppTestBase {
                 | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
 
         onlyInstalledActivities();
+        installActivity("com.example.browser", Intent.ACTION_VIEW, null, "https");
         assertTrue(follow(url));
-        assertEquals("https://example.com/scan", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://example.com/scan", nextStarted().getDataString());
+        assertTrue(follow("intent://scan/#Intent;scheme=zxing;"
+                + "S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2FDownload%2Fscan.html;end"));
+        assertNull(nextStarted());
+        assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -101,8 +106,11 @@ public class NavigationTest extends AppTestBase {
         assertEquals("mailto:orders@example.com", mail.getDataString());
 
         assertFalse(follow("file:///android_asset/index.html#orders"));
-        assertFalse(followOld("https://example.com/catalog"));
-        assertNull(nextStarted());
+        assertTrue(followOld("https://example.com/catalog"));
+        Intent site = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertTrue(site.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("https://example.com/catalog", site.getDataString());
     }
 
     /** The page's file input, as the WebView describes it. */

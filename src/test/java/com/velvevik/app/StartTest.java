@@ -1,6 +1,7 @@
 package com.velvevik.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,8 @@ public class StartTest extends AppTestBase {
         }
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertNotNull(activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel("velvevik_notifications_high"));
         assertNotNull(activity.getPackageManager().resolveContentProvider(BMFileProvider.AUTHORITY, 0));
