@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     private static final String CHANNEL_NAME = "BM CARE Alerts & Offers";
 
     // ── Permission / Request codes ────────────────────────────────────────────────
-    private static final int REQ_CODE_RECORD_AUDIO    = 7101; // voice search mic
+    static final int REQ_CODE_RECORD_AUDIO            = 7101; // voice search mic
     private static final int REQ_CODE_NOTIFICATIONS   = 7102; // POST_NOTIFICATIONS (Android 13+)
     private static final int REQ_CODE_WEB_AUDIO       = 7103; // WebView getUserMedia / PermissionRequest
     private static final int REQ_CODE_VOICE_SEARCH    = 7201; // Native speech recognizer result

@@ -85,7 +85,7 @@ public class VELVEVIKBridge {
  @JavascriptInterface
  public void requestMicPermission() {
  if (activity instanceof MainActivity) {
- ((MainActivity) activity).requestMicRuntimePermission(7101);
+ ((MainActivity) activity).requestMicRuntimePermission(MainActivity.REQ_CODE_RECORD_AUDIO);
  }
  }
 
