@@ -414,13 +414,13 @@ public class MainActivity extends Activity {
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void ensureNotificationChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             Class channelClass = Class.forName("android.app.NotificationChannel");
             Constructor ctor = channelClass.getConstructor(String.class, CharSequence.class, int.class);
-            Object channel = ctor.newInstance(CHANNEL_ID, CHANNEL_NAME, 4); // IMPORTANCE_HIGH
+            Object channel = ctor.newInstance(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channelClass.getMethod("setDescription", String.class)
                     .invoke(channel, "New mobile spare parts, wholesale rate updates, offers & order status alerts");
             channelClass.getMethod("enableVibration", boolean.class).invoke(channel, true);
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
     @SuppressLint("InlinedApi")
     public boolean hasNotificationPermission() {
         if (isPushOptedOut()) return false;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(PERM_POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
     public String getNotificationPermissionStatus() {
         if (hasNotificationPermission()) return "granted";
         if (isPushOptedOut()) return "denied";
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             SharedPreferences p = getAppPrefs();
             if (p.getBoolean("notif_sys_asked", false)) return "denied";
             return "default";
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
         final SharedPreferences prefs = getAppPrefs();
         if (prefs.getBoolean("notif_onboarding_done", false)) return;
 
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(PERM_POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             prefs.edit()
                     .putBoolean("notif_onboarding_done", true)
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
                 setPushOptOut(false);
                 getAppPrefs().edit().putBoolean("notif_onboarding_done", true).apply();
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkSelfPermission(PERM_POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notifyWebViewPermissionResult(true);
                         showNativeNotification(
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
             public void run() {
                 try {
                     Intent intent;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                     } else {
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
                         MainActivity.this, requestCode, tapIntent, piFlags);
 
                     Object builder;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Constructor<?> b = Notification.Builder.class
                                 .getConstructor(Context.class, String.class);
                         builder = b.newInstance(MainActivity.this, CHANNEL_ID);
