@@ -467,8 +467,7 @@ public class MainActivity extends Activity {
         if (hasNotificationPermission()) return "granted";
         if (isPushOptedOut()) return "denied";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            SharedPreferences p = getAppPrefs();
-            if (p.getBoolean("notif_sys_asked", false)) return "denied";
+            if (getAppPrefs().getBoolean("notif_sys_asked", false)) return "denied";
             return "default";
         }
         return areSystemNotificationsEnabled() ? "granted" : "denied";
@@ -697,7 +696,6 @@ public class MainActivity extends Activity {
     /**
      * Builds and posts a notification whose tap opens this activity with deep-link extras.
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public void showNativeNotification(
         final String notifId,
         final String title,
@@ -736,11 +734,11 @@ public class MainActivity extends Activity {
                     PendingIntent contentIntent = PendingIntent.getActivity(
                         MainActivity.this, requestCode, tapIntent, piFlags);
 
-                    Object builder;
+                    Notification.Builder builder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Constructor<?> b = Notification.Builder.class
                                 .getConstructor(Context.class, String.class);
-                        builder = b.newInstance(MainActivity.this, CHANNEL_ID);
+                        builder = (Notification.Builder) b.newInstance(MainActivity.this, CHANNEL_ID);
                     } else {
                         builder = new Notification.Builder(MainActivity.this);
                     }
@@ -755,7 +753,7 @@ public class MainActivity extends Activity {
                         smallIcon = android.R.drawable.ic_dialog_info;
                     }
 
-                    Object nb = ((Notification.Builder) builder)
+                    Notification notification = builder
                         .setSmallIcon(smallIcon)
                         .setContentTitle(safeTitle)
                         .setContentText(safeBody)
@@ -763,9 +761,8 @@ public class MainActivity extends Activity {
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setPriority(Notification.PRIORITY_HIGH)
-                        .setContentIntent(contentIntent);
-
-                    Notification notification = ((Notification.Builder) nb).build();
+                        .setContentIntent(contentIntent)
+                        .build();
 
                     nm.notify(requestCode, notification);
                 } catch (Exception e) {
