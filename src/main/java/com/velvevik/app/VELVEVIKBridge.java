@@ -213,8 +213,7 @@ public class VELVEVIKBridge {
 
  @JavascriptInterface
  public boolean sharePdfToWhatsApp(String base64, String fileName, String customerNumber, boolean isBusiness, String orderId, String warehouseName) {
- // The isBusiness flag is passed as skipTickPopup, which selects com.whatsapp.w4b; warehouseName
- // is not used.
+ // The isBusiness flag selects com.whatsapp.w4b; warehouseName is not used.
  return sendPdfDirectToCustomerWhatsApp(base64, fileName, customerNumber, orderId, isBusiness);
  }
 
@@ -232,7 +231,7 @@ public class VELVEVIKBridge {
  }
 
  @JavascriptInterface
- public boolean sendPdfDirectToCustomerWhatsApp(String base64Data, String customFileName, String customerPhone, String orderId, boolean skipTickPopup) {
+ public boolean sendPdfDirectToCustomerWhatsApp(String base64Data, String customFileName, String customerPhone, String orderId, boolean isBusiness) {
  // Returns true once the file is written and the share is posted. The launch runs later on the
  // main thread, so its failures only show a toast and never change the result. Decode or write
  // errors return false.
@@ -299,7 +298,7 @@ public class VELVEVIKBridge {
  final String targetPhone = formattedPhone;
 
  // WhatsApp Business if requested, otherwise regular WhatsApp
- final String targetPkg = skipTickPopup ? "com.whatsapp.w4b" : "com.whatsapp";
+ final String targetPkg = isBusiness ? "com.whatsapp.w4b" : "com.whatsapp";
 
  // Execute sharing on main UI thread
  new Handler(Looper.getMainLooper()).post(new Runnable() {
