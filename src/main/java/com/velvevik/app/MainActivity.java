@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 
     private static final String PREFS_NAME   = "velvevik_app_prefs";
     private static final String PERM_RECORD_AUDIO  = Manifest.permission.RECORD_AUDIO;
-    private static final String PERM_POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS"; // API 33
+    private static final String PERM_POST_NOTIFICATIONS = Manifest.permission.POST_NOTIFICATIONS; // API 33
 
     private WebView webView;
     private ProgressBar progressBar;
@@ -864,8 +864,8 @@ public class MainActivity extends Activity {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en-IN");
             intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, false);
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L);
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 1200L);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500L);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1200L);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 "बोलकर मॉडल सर्च करें (जैसे Vivo Y20, Samsung A14)...");
@@ -975,8 +975,8 @@ public class MainActivity extends Activity {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-IN");
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en-IN");
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L);
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 1200L);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500L);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1200L);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             fallbackRecognizer.startListening(intent);
         } catch (Exception e) {
